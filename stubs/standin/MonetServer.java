@@ -113,7 +113,7 @@ public class MonetServer implements Closeable {
 		try (socket; Connection con = DriverManager.getConnection(url)) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();
-			String salt = HexFormat.of().formatHex(SecureRandom.getSeed(8));
+			String salt = HexFormat.of().toHexDigits(new SecureRandom().nextLong());
 			send(out, salt + ":mserver:9:SHA512,SHA256,SHA1:LIT:SHA512:");
 			String[] login = read(in).split(":");
 			if (login.length < 4 || !login[1].equals(user) || !login[2].equalsIgnoreCase(saltedHash(login[2], salt))) {
