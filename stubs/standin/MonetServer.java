@@ -217,7 +217,8 @@ public class MonetServer implements Closeable {
 			return dumpcache();
 		}
 		Matcher plainExplain = PLAIN_EXPLAIN.matcher(sql);
-		if (!plainExplain.matches() && READS_DATA.matcher(sql).find()) {
+		boolean plain = plainExplain.matches();
+		if (!plain && READS_DATA.matcher(sql).find()) {
 			load(con);
 		}
 		try (Statement st = con.createStatement()) {
@@ -228,7 +229,7 @@ public class MonetServer implements Closeable {
 					plan = rs.getString(1);
 				} catch (SQLException e) {
 					// H2 explains queries alone: other statements are parsed and stand for their own plan
-					if (!plainExplain.matches()) {
+					if (!plain) {
 						throw e;
 					}
 					plan = plainExplain.group(1).trim();
@@ -332,11 +333,12 @@ public class MonetServer implements Closeable {
 				}
 				List<String> lines = Files.readAllLines(file.toPath());
 				for (String line : lines.subList(1, lines.size())) {
-					int split = line.trim().lastIndexOf(' ');
+					String sample = line.trim();
+					int split = sample.lastIndexOf(' ');
 					if (split > 0) {
 						insert.setString(1, location);
-						insert.setTimestamp(2, Timestamp.valueOf(line.trim().substring(0, split)));
-						insert.setInt(3, Integer.parseInt(line.trim().substring(split + 1)));
+						insert.setTimestamp(2, Timestamp.valueOf(sample.substring(0, split)));
+						insert.setInt(3, Integer.parseInt(sample.substring(split + 1)));
 						insert.addBatch();
 					}
 				}
