@@ -91,8 +91,9 @@ public class StartAction implements Preparable, ServletRequestAware {
 	}
 
 	public void prepare() throws Exception {
-		InputStream is = StartAction.class.getResourceAsStream("/queries.json");
-		queriesArray = (JSONArray) (new JSONParser()).parse(IOUtils.toString(is));
+		try (InputStream is = StartAction.class.getResourceAsStream("/queries.json")) {
+			queriesArray = (JSONArray) (new JSONParser()).parse(IOUtils.toString(is));
+		}
 
 	}
 
@@ -165,7 +166,10 @@ public class StartAction implements Preparable, ServletRequestAware {
 								}
 							});
 						}
-						ImageIO.write(bi, "PNG", new File(dir, getNewImageName()));
+						// one request at a time counts the images and writes the next
+						synchronized (StartAction.class) {
+							ImageIO.write(bi, "PNG", new File(dir, getNewImageName()));
+						}
 
 						return "success";
 					}
@@ -188,7 +192,10 @@ public class StartAction implements Preparable, ServletRequestAware {
 		File dir = new File(ServletActionContext.getServletContext().getRealPath(
 				TMP_DIR));
 		try {
-			FileUtils.cleanDirectory(dir);
+			// the image directory does not exist until the first chart is written
+			if (dir.exists()) {
+				FileUtils.cleanDirectory(dir);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			queryOutput = "error: " + e.getMessage();
