@@ -71,7 +71,7 @@ public class StartAction implements Preparable, ServletRequestAware {
 		public String getTitle() {
 			return title;
 		}
-	};
+	}
 
 	private static final Color[] plotColors = { Color.BLUE, Color.RED, Color.GREEN,
 			Color.YELLOW, Color.PINK, Color.GRAY, Color.CYAN, Color.ORANGE };
@@ -394,7 +394,7 @@ public class StartAction implements Preparable, ServletRequestAware {
 				result.insert(index, add);
 			} else {
 				s = StringUtils.replace(s,"Instr","Filename");
-				result.append(s).append("\r\n");;
+				result.append(s).append("\r\n");
 				index = result.length();
 			}
 		}
