@@ -68,8 +68,7 @@ public class Database {
 			String username = (String) envContext.lookup("dbUsername");
 			String password = (String) envContext.lookup("dbPassword");
 			Class.forName("nl.cwi.monetdb.jdbc.MonetDriver");
-			Connection con = DriverManager.getConnection(connectionString, username, password);		
-			return con;
+			return DriverManager.getConnection(connectionString, username, password);
 		} catch (NamingException e) {
 			e.printStackTrace();
 			throw new SQLException(e);
@@ -156,8 +155,6 @@ public class Database {
 	
 	public static void runQueryAndGetMalPlan(String query, QueryResult result) throws SQLException {
 		Connection con = null;
-		Statement stmt = null;
-		ResultSet resultset = null;
 		
 		try {
 			con = getConnection();
@@ -168,7 +165,7 @@ public class Database {
 			throw new SQLException("Database.runQueryAndGetMalPlan: " + e.getMessage() + (n != null? (" -> " + n.getMessage()) : ""));
 	
 		} finally {
-			closeAll(stmt, resultset, con);
+			closeAll(null, null, con);
 		}
 	}
 	
