@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.MonetServer;
 
-/* each job through the web app that the build starts in Jetty, with a fresh database stand-in per test */
+/* each page action through the web app that the build starts in Jetty, with a fresh database stand-in per test */
 public class StartActionIT {
 	private static final String APP = "http://localhost:8080";
 	private static final HttpClient client = HttpClient.newHttpClient();
